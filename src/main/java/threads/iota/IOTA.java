@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.iota.jota.IotaAPI;
-import org.iota.jota.IotaLocalPoW;
+import org.iota.jota.pow.IotaLocalPoW;
 import org.iota.jota.dto.response.FindTransactionResponse;
 import org.iota.jota.dto.response.GetNodeInfoResponse;
 import org.iota.jota.model.Transaction;
@@ -209,7 +209,7 @@ public class IOTA {
 
     @Nullable
     public IotaLocalPoW getLocalPoW() {
-        return iotaAPI.getLocalPoW();
+        return (IotaLocalPoW) iotaAPI.getLocalPoW();
     }
 
     public void setLocalPoW(@Nullable IotaLocalPoW localPoW) {
