@@ -1,7 +1,6 @@
 package threads.iota;
 
 import androidx.annotation.NonNull;
-import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -13,9 +12,7 @@ public class Hash {
 
     @PrimaryKey
     @NonNull
-    @ColumnInfo(name = "hash")
     private final String hash;
-    @ColumnInfo(name = "time")
     private final long time;
 
     public Hash(@NonNull String hash, long time) {
