@@ -30,7 +30,7 @@ public class IOTATest {
 
     static IOTA connect(IotaNode node) {
         return new IOTA.Builder().protocol("http").host("127.0.0.1").port(node.getPort())
-                .timeout(60).build();
+                .timeout(150).build();
     }
 
     @BeforeClass

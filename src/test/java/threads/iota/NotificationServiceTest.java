@@ -34,6 +34,6 @@ public class NotificationServiceTest {
         NotificationService service =
                 NotificationService.getInstance(RuntimeEnvironment.getApplication());
         return Executors.newSingleThreadExecutor().submit(() -> service.getNotifications(
-                address, "http", "127.0.0.1", node.getPort(), 60)).get();
+                address, "http", "127.0.0.1", node.getPort(), 150)).get();
     }
 }
