@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -171,7 +172,7 @@ public class IOTATest {
         assertNull(IOTA.toBytes("ABC"));
 
         assertTrue(IOTA.randomTag().matches("[9A-Z]{27}"));
-        assertEquals(trytes.substring(0, 27), IOTA.createTag(java.util.Arrays.copyOf(all, 20)));
+        assertEquals(trytes.substring(0, 27), IOTA.createTag(Arrays.copyOf(all, 20)));
         assertThrows(IllegalArgumentException.class, () -> IOTA.createTag(new byte[19]));
     }
 
