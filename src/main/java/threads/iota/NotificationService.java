@@ -32,7 +32,7 @@ public class NotificationService {
     }
 
     @NonNull
-    public static NotificationService getInstance(@NonNull Context context) {
+    public static synchronized NotificationService getInstance(@NonNull Context context) {
         checkNotNull(context);
         if (SINGLETON == null) {
             SINGLETON = new NotificationService(context);

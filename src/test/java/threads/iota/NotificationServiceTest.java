@@ -6,15 +6,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
     @Test
     public void secondAskGivesOnlyWhatWasStoredInBetween() throws Exception {
+        // Two first calls at the same moment give one service
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        Callable<NotificationService> first = () -> {
+            barrier.await();
+            return NotificationService.getInstance(RuntimeEnvironment.getApplication());
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<NotificationService> second = pool.submit(first);
+        assertSame(pool.submit(first).get(), second.get());
+
         IotaNode node = new IotaNode(0, "RemotePOW");
         try {
             IOTA iota = IOTATest.connect(node);
