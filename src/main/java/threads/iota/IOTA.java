@@ -75,7 +75,7 @@ public class IOTA {
         String[] features = nodeInfoResponse.getFeatures();
         if (features != null) {
             for (String feature : features) {
-                if ("RemotePOW".equals(feature)) {
+                if (POW_SUPPORT.equals(feature)) {
                     return true;
                 }
             }
@@ -89,7 +89,7 @@ public class IOTA {
         String[] features = nodeInfoResponse.getFeatures();
         if (features != null) {
             for (String feature : features) {
-                if ("loadBalancer".equals(feature)) {
+                if (LOAD_BALANCER.equals(feature)) {
                     return true;
                 }
             }
