@@ -18,6 +18,7 @@ import org.iota.jota.dto.response.GetNodeInfoResponse;
 import org.iota.jota.model.Transaction;
 import org.iota.jota.model.Transfer;
 import org.iota.jota.utils.Checksum;
+import org.iota.jota.utils.Constants;
 import org.iota.jota.utils.InputValidator;
 import org.iota.jota.utils.SeedRandomGenerator;
 import org.iota.jota.utils.TrytesConverter;
@@ -128,8 +129,8 @@ public class IOTA {
             // Example: 200 gives 200 % 27 = 11 ('K') and (200 - 11) / 27 = 7 ('G'), so "KG".
             int firstValue = value % 27;
             int secondValue = (value - firstValue) / 27;
-            String trytesValue = "9ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(firstValue)
-                    + String.valueOf("9ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(secondValue));
+            String trytesValue = Constants.TRYTE_ALPHABET.charAt(firstValue)
+                    + String.valueOf(Constants.TRYTE_ALPHABET.charAt(secondValue));
             trytes.append(trytesValue);
         }
         return trytes.toString();
@@ -142,8 +143,8 @@ public class IOTA {
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         for (int i = 0; i < inputTrytes.length(); i += 2) {
-            int firstValue = "9ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(inputTrytes.charAt(i));
-            int secondValue = "9ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(inputTrytes.charAt(i + 1));
+            int firstValue = Constants.TRYTE_ALPHABET.indexOf(inputTrytes.charAt(i));
+            int secondValue = Constants.TRYTE_ALPHABET.indexOf(inputTrytes.charAt(i + 1));
             // Inverse of toTrytes: "KG" gives 11 + 7 * 27 = 200.
             int decimalValue = firstValue + secondValue * 27;
             bos.write(decimalValue);
@@ -156,11 +157,11 @@ public class IOTA {
     }
 
     public static String randomTag() {
-        char[] chars = "9ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+        char[] chars = Constants.TRYTE_ALPHABET.toCharArray();
         StringBuilder builder = new StringBuilder();
         // A fresh tag for every transfer, 27 trytes drawn uniformly from the same alphabet.
         SecureRandom random = new SecureRandom();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < Constants.TAG_LENGTH; i++) {
             char c = chars[random.nextInt(chars.length)];
             builder.append(c);
         }
@@ -173,7 +174,7 @@ public class IOTA {
         // first 13 bytes plus the low digit of the 14th.
         checkArgument(basic.length >= 20);
         String trytes = toTrytes(basic);
-        return StringUtils.substring(trytes, 0, 27);
+        return StringUtils.substring(trytes, 0, Constants.TAG_LENGTH);
     }
 
 
