@@ -1,5 +1,5 @@
 // A stand-in for an IOTA node: a small in-memory node that answers the HTTP API calls the jota
-// client sends for this library's jobs. It is not a real node: it has no neighbours, no ledger and
+// client sends for this library. It is not a real node: it has no neighbours, no ledger and
 // no milestones. jota's Transaction reads the trytes and computes the hashes, and jota's PearlDiver
 // does the proof of work.
 package threads.iota;
